@@ -1,0 +1,43 @@
+package alnovex.app;
+
+/**
+ * Fills the track-info fields from the lookup result and opens dialog 2.
+ */
+final class Audio56148$17 implements TrackInfoListener
+{
+    final Audio56148 owner;
+    final AudioItem item;
+
+    Audio56148$17(Audio56148 audio56148, AudioItem audioitem)
+    {
+        owner = audio56148;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so the previous track's values never remain.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, whatever the lookup returned.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        owner.showingTrackInfo = true;
+        owner.startRefreshAnimation();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package alnovex.app;
+
+/**
+ * Shows dialog 2 for the item with only its title and description and blank other fields.
+ */
+final class Audio56148$18
+    implements Runnable
+{
+
+    final Audio56148 owner;
+    final AudioItem item;
+
+    Audio56148$18(Audio56148 audio56148, AudioItem audioitem)
+    {
+        owner = audio56148;
+        item = audioitem;
+        
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.startRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        // Every field is overwritten so nothing from the previous item shows.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package alnovex.app;
+
+import android.widget.Toast;
+
+/**
+ * Failure path for the track-info lookup.
+ */
+final class Audio56148$19
+    implements Runnable
+{
+
+    final Audio56148 owner;
+
+    Audio56148$19(Audio56148 audio56148)
+    {
+        owner = audio56148;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; the track fields are left as they were.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

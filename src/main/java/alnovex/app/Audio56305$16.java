@@ -1,0 +1,34 @@
+package alnovex.app;
+
+/**
+ * Callback for loading one item's result; holds the activity and the item so the result can be
+ * shown against that item.
+ */
+final class Audio56305$16 implements ResultLoader.ResultCallback
+{
+    final Audio56305 owner;
+    final AudioItem item;
+
+    Audio56305$16(Audio56305 audio56305, AudioItem audioitem)
+    {
+        owner = audio56305;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        owner.showTrackInfo(item, loadresult);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only codes -3 and -1 keep the returned HTML; any other error code is ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            owner.lastBadHtml = html;
+            return;
+        }
+    }
+}

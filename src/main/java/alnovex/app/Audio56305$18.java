@@ -1,0 +1,35 @@
+package alnovex.app;
+
+/**
+ * Shows dialog 2 for the item with only its title and description and blank other fields.
+ */
+final class Audio56305$18
+    implements Runnable
+{
+    final Audio56305 owner;
+    final AudioItem item;
+
+    Audio56305$18(Audio56305 audio56305, AudioItem audioitem)
+    {
+        owner = audio56305;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.startRefreshSpinner();
+        owner.trackInfoTitle = item.title;
+        // Every field is overwritten so nothing from the previous item shows.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshPlaylistView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package alnovex.app;
+
+final class Audio64820$18 implements Runnable {
+	final Audio64820 owner;
+	final AudioItem item;
+
+	Audio64820$18(Audio64820 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows only the item's title and description. Every other field is blanked.
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoState();
+		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.refreshTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}
