@@ -14,7 +14,7 @@ final class Audio55523$16 implements MetadataFetchTask.ResultCallback {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio55523.showTrackInfo(this.this$0, this.audioItem, result);
+        this.this$0.showTrackInfo(this.audioItem, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio55523$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.stopTitleBlink();
+        this.this$0.clearTrackInfoState();
         // Title and description always come from the audio item. A null trackInfo leaves artist,
         // album and year blank.
         this.this$0.trackInfoTitle = this.audioItem.title;

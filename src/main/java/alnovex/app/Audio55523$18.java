@@ -16,7 +16,7 @@ final class Audio55523$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.stopTitleBlink();
+        this.this$0.clearTrackInfoState();
         this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.audioItem.title;
         this.this$0.trackInfoArtist = "";

@@ -81,7 +81,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				list = loader.build(this);
+				list = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(list);
 			} catch (FileNotFoundException e) {
@@ -150,7 +150,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 			broadcast.setAction(getActionPrefix() + getActionSuffixBroadcastSaved());
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(getExtraPrefix() + getExtraSuffixFileName(), fileName);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -190,7 +190,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 			broadcast.putExtra(getExtraPrefix() + getExtraSuffixPlaylistId(),
 					playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -212,9 +212,9 @@ public class Audio55523_PlaylistManager extends IntentService {
 		// A running save is not cancelled here; only loads and expands are.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isSaving())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -250,15 +250,15 @@ public class Audio55523_PlaylistManager extends IntentService {
 						broadcast.putExtra(getExtraPrefix() + getExtraSuffixStatus(),
 								status.name());
 						broadcast.putExtra(getExtraPrefix() + getExtraSuffixFileName(), fileName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						currentPlaylist = list;
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + getActionSuffixBroadcastLoaded());
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(getExtraPrefix() + getExtraSuffixFileName(), fileName);
-						broadcast.putExtra(getExtraPrefix() + getExtraSuffixPlaylistId(), list.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(getExtraPrefix() + getExtraSuffixPlaylistId(), list.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if ((getActionPrefix() + getActionSuffixExpand()).equals(action)) {
@@ -272,7 +272,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 				Playlist list = null;
 				Playlist orig = currentPlaylist;
 				if (orig != null) {
-					playlistId = orig.playlistId;
+					playlistId = orig.id;
 					Resources resources = getResources();
 					int tracksId = intent.getIntExtra(
 							getExtraPrefix() + getExtraSuffixTracks(), 0);
@@ -293,10 +293,10 @@ public class Audio55523_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, orig.playlistId);
+						broadcastError(null, orig.id);
 					} else if (orig != null && resources != null) {
 
-						expander = new Playlist.Builder(orig.playlistId, orig.name);
+						expander = new Playlist.Builder(orig.id, orig.title);
 
 						if (expander != null) {
 							tracks = resources.getStringArray(tracksId);
@@ -307,7 +307,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 							expander.thumbnail = orig.thumbnail;
 							expander.artwork = orig.artwork;
 							expander.sortOrder = orig.sortOrder;
-							list = expander.withTracks(tracks, titles, descriptions, trackTypes)
+							list = expander.addTracks(tracks, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -327,8 +327,8 @@ public class Audio55523_PlaylistManager extends IntentService {
 								getActionSuffixBroadcastExpanded());
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(getExtraPrefix() + getExtraSuffixPlaylistId(),
-								list.playlistId);
-						broadcastManager.a(broadcast);
+								list.id);
+						broadcastManager.sendBroadcast(broadcast);
 						// Saving runs after the EXPANDED broadcast, and its status overwrites
 						// EXPANDED.
 						if (shouldSave) {
@@ -361,7 +361,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + getActionSuffixCancel()).equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

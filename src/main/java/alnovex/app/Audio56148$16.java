@@ -4,7 +4,7 @@ package alnovex.app;
  * Callback for loading one item's result; holds the activity and the item so the result can be
  * shown against that item.
  */
-final class Audio56148$16 implements ResultLoader.ResultCallback
+final class Audio56148$16 implements MetadataFetchTask.ResultCallback
 {
     final  Audio56148 owner;
     final AudioItem item;

@@ -21,8 +21,8 @@ final class Audio56148$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.stopTitleBlink();
-        owner.startRefreshAnimation();
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Every field is overwritten so nothing from the previous item shows.
         owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio56148$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

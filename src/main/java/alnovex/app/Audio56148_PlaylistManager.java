@@ -104,7 +104,7 @@ public class Audio56148_PlaylistManager extends IntentService
             {
                 // For example, maxAge 86,400,000 and a file saved 25 hours ago give an age of
                 // 90,000,000, so the playlist is STALE.
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 if (age < 0L || age > maxAge)
                 {
                     setStatus(PlaylistStatus.STALE);
@@ -178,7 +178,7 @@ public class Audio56148_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -228,7 +228,7 @@ public class Audio56148_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist()
@@ -267,7 +267,7 @@ public class Audio56148_PlaylistManager extends IntentService
         // The loader is left alone while status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
-            loader.state = Playlist.PlaylistLoader.State.NOT_LOADING;
+            loader.state = Playlist.PlaylistLoader.LoadState.NOT_LOADING;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning()))
         {
@@ -315,7 +315,7 @@ public class Audio56148_PlaylistManager extends IntentService
                         lastPlaylist = loaded;
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     return;
                 }
@@ -325,7 +325,7 @@ public class Audio56148_PlaylistManager extends IntentService
                 // The status here says why nothing loaded, for example STALE or NOT_FOUND.
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
                 return;
             }
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -413,7 +413,7 @@ public class Audio56148_PlaylistManager extends IntentService
                     // Replaced before saving, so a later SAVE writes the expanded playlist.
                     lastPlaylist = playlist;
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
                 if (saveAfterExpanding)
                 {
@@ -452,7 +452,7 @@ public class Audio56148_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.NOT_LOADING;
+                    loader.state = Playlist.PlaylistLoader.LoadState.NOT_LOADING;
                 }
                 if (expander != null)
                 {

@@ -18,7 +18,7 @@ final class Audio56305$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so the previous track's values never remain.
         if (trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio56305$17 implements TrackInfoListener
         // The Shoutcast field is always cleared, whatever the lookup returned.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistView();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.startRefreshSpinner();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

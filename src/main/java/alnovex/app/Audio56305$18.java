@@ -19,8 +19,8 @@ final class Audio56305$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.startRefreshSpinner();
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Every field is overwritten so nothing from the previous item shows.
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio56305$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshPlaylistView();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -30,7 +30,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.Builder expander;	
-	private android.support.v4.content.c broadcastManager;	
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;	
 
 	public Audio56305_PlaylistManager() {
 		super("Audio56305_PlaylistManager");
@@ -71,9 +71,9 @@ public class Audio56305_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);					
 					return null;
 				} else {
-					result = loader.build(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch(FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -135,7 +135,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 			playlistSavedIntent.setAction(Audio56305_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedIntent.putExtra("exampledev.app.PlaylistManager.extra.FILENAME", playlistFilename);
-			broadcastManager.a(playlistSavedIntent);
+			broadcastManager.sendBroadcast(playlistSavedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -175,7 +175,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 			playlistErrorIntent.putExtra("exampledev.app.PlaylistManager.extra.FILENAME", playlistFilename);
 		if(playlistId != null) 
 			playlistErrorIntent.putExtra("exampledev.app.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-		broadcastManager.a(playlistErrorIntent);
+		broadcastManager.sendBroadcast(playlistErrorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -201,14 +201,14 @@ public class Audio56305_PlaylistManager extends IntentService {
 	@Override public void onCreate() {
 		super.onCreate();
 		// Must exist before onHandleIntent runs, since every broadcast goes through it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override public void onDestroy() {
 		// A loader that is saving is not cancelled, so an in-progress save can finish. The
 		// expander is always cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isRunning() || loader.isStarted() ) ) {
+			if(loader != null && (loader.isLoading() || loader.isSaving() ) ) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -251,7 +251,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 					Audio56305_PlaylistManager.currentPlaylist = playlist;
 					playlistLoadedIntent.putExtra("exampledev.app.PlaylistManager.extra.FILENAME", playlistFilename);
 					playlistLoadedIntent.putExtra("exampledev.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(playlistLoadedIntent);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 			} else {
 				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
@@ -261,7 +261,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 				playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistLoadedIntent.putExtra("exampledev.app.PlaylistManager.extra.STATUS", status.name() );
 				playlistLoadedIntent.putExtra("exampledev.app.PlaylistManager.extra.FILENAME", playlistFilename);
-				broadcastManager.a(playlistLoadedIntent);
+				broadcastManager.sendBroadcast(playlistLoadedIntent);
 			}
 			return;
 		}
@@ -294,7 +294,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 			} else if(playlist != null) {			
 				Resources resources = getResources();
 				if(resources != null) {
-					expander = new Playlist.Builder(playlist.id, playlist.name);
+					expander = new Playlist.Builder(playlist.id, playlist.title);
 					if(expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -319,7 +319,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 			}
 			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if(expandedPlaylist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(Audio56305_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -327,7 +327,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 					// Replaced before broadcasting, so receivers see the expanded playlist.
 					Audio56305_PlaylistManager.currentPlaylist = expandedPlaylist;
 					playlistExpandedIntent.putExtra("exampledev.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(playlistExpandedIntent);
+					broadcastManager.sendBroadcast(playlistExpandedIntent);
 				}
 				// Saving runs only after the EXPANDED broadcast has gone out.
 				if(save) {

@@ -31,14 +31,14 @@ public class Audio64820_PlaylistManager extends IntentService {
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-    private static final String EXTRA_FILES_RES_ID =  EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID =  EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID =  EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID =  EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID =  EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID =  EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID =  EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID =  EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID =  EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS =  EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILENAME =  EXTRA_PREFIX + "FILENAME";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =  EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME =  EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_SAVE_AFTER_EXPANDING =  EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     /**
      * Broadcast actions are this prefix plus "broadcast." plus a suffix such as PLAYLIST_LOADED or
@@ -145,13 +145,13 @@ public class Audio64820_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If saving, allow it to finish.
         if (status != PlaylistStatus.SAVING && fileTask != null) {
-            if (fileTask.isPending() || fileTask.isRunning()) {
+            if (fileTask.isLoading() || fileTask.isSaving()) {
                 fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -323,7 +323,7 @@ public class Audio64820_PlaylistManager extends IntentService {
                 fileTask.load(
                         this,
                         filename);
-                if (fileTask.isCancelled() || fileTask.hasFailed()) {
+                if (fileTask.isCancelled() || fileTask.isFailed()) {
                     // playlist will be null
                 } else {
                     // Example: a start of 10,000 and lastModified of 4,000 give an age of 6,000

@@ -88,6 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePrefs.load(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  {
             // The channel id must match the one used by the notification builder. Channels exist
@@ -753,7 +754,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("example.app.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("example.app.extra.FILE", message);
+                            broadcastIntent.putExtra("example.app.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("example.app.extra.FILE", key);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -846,6 +848,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
         }
+    }
+
+    public final void setStatusListener(StatusListener listener) {
+        this.listener = listener;
     }
 
     public final void setProgress(String key, int progress) {

@@ -1,0 +1,26 @@
+package alnovex.app;
+
+/**
+ * The track list screen of Audio64820 under another name, with its own track-info callbacks.
+ */
+public class Audio56305 extends Audio64820 {
+	@Override
+	MetadataFetchTask.ResultCallback createResultCallback(AudioItem item) {
+		return new Audio56305$16(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audio56305$17(this, item);
+	}
+
+	@Override
+	Runnable createFallback(AudioItem item) {
+		return new Audio56305$18(this, item);
+	}
+
+	@Override
+	Runnable createNotFound() {
+		return new Audio56305$19(this);
+	}
+}
