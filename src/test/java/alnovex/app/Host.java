@@ -1,0 +1,68 @@
+package alnovex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the host's part under Robolectric: hands each started service its intent, as Android
+ * would, and idles the main looper so that local broadcasts and posted callbacks arrive.
+ */
+final class Host {
+	private Host() {
+	}
+
+	/** Runs every service that was started, and those they start, until none is left. */
+	static void runStartedServices() throws Exception {
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			run(intent);
+			idle();
+		}
+	}
+
+	/** Creates the intent's service and hands it the intent; an IntentService handles it at once. */
+	static Service run(Intent intent) throws Exception {
+		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		Service service = Robolectric.buildService(type, intent).create().get();
+		handle(service, intent);
+		return service;
+	}
+
+	static void handle(Service service, Intent intent) throws Exception {
+		if (service instanceof IntentService) {
+			Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			onHandleIntent.invoke(service, intent);
+		} else {
+			service.onStartCommand(intent, 0, 1);
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, for work done on other threads. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+			idle();
+		}
+	}
+}
