@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,12 +39,11 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String[] BROADCASTS = {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
-			"DELETED", "STATUS_CHANGE", "LOADED", "SAVED", "CANCELLED"};
 	private static final byte[] AUDIO = new byte[2000];
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private final List<Intent> broadcasts = Host.record("example.app.AudioCache.broadcast.", "DOWNLOADING",
+			"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "STATUS_CHANGE", "LOADED", "SAVED", "CANCELLED");
 	private final List<CacheItem.Status> told = new ArrayList<>();
 	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
@@ -79,17 +74,6 @@ public class AudioCacheServiceTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
-		IntentFilter filter = new IntentFilter();
-		for (String name : BROADCASTS) {
-			filter.addAction("example.app.AudioCache.broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
 		for (String file : new String[] {"one", "two"}) {
 			AudioCacheService.setCache(file, null);
 		}

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
 
 	/** One manager's names: its class, action prefix, extra prefix and current playlist. */
 	private final class Manager {
@@ -41,6 +37,7 @@ public class PlaylistManagerTest {
 		final String extras;
 		final Consumer<Playlist> setCurrent;
 		final Supplier<Playlist> current;
+		final List<Intent> broadcasts;
 
 		Manager(Class<? extends IntentService> type, String actions, String extras,
 				Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
@@ -49,18 +46,8 @@ public class PlaylistManagerTest {
 			this.extras = extras;
 			this.setCurrent = setCurrent;
 			this.current = current;
-			IntentFilter filter = new IntentFilter();
-			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-					"PLAYLIST_SAVED", "ERROR"}) {
-				filter.addAction(actions + "broadcast." + name);
-			}
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					broadcasts.add(intent);
-				}
-			}, filter);
+			broadcasts = Host.record(actions + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+					"PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
 		}
 
 		Intent intent(String action) {
