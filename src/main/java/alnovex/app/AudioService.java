@@ -1,8 +1,9 @@
 package alnovex.app;
 
 /**
- * The player's side of the playlist managers: it keeps the playlist that a manager last handed
- * over when a load or an expansion succeeded.
+ * Stand-in for the app's audio player service, which is not part of this code: it only takes the
+ * two calls the playlist managers make, and keeps the playlist that a manager last handed over
+ * when a load or an expansion succeeded.
  */
 final class AudioService {
 	private static volatile Playlist playlist;

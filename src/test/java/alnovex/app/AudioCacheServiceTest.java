@@ -19,9 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -151,18 +148,13 @@ public class AudioCacheServiceTest {
 		cache.download(uri, false, false, null);
 		Intent request = shadowOf(app).getNextStartedService();
 		FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-		ExecutorService worker = Executors.newSingleThreadExecutor();
-		Future<?> running = worker.submit(() -> {
-			Host.handle(downloader, request);
-			return null;
-		});
+		downloader.onStartCommand(request, 0, 1);
 		Host.idleUntil(() -> cache.getItem(uri).status == CacheItem.Status.DOWNLOADING);
 
 		cache.cancelDownload(uri);
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		release.countDown();
-		running.get(10, TimeUnit.SECONDS);
-		worker.shutdown();
+		Host.finish(downloader);
 		Host.idle();
 		assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
 		assertFalse(new File(cache.getFilePath(uri)).exists());

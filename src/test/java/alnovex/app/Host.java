@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,7 +37,7 @@ final class Host {
 		}
 	}
 
-	/** Creates the intent's service and hands it the intent; an IntentService handles it at once. */
+	/** Creates the intent's service and hands it the intent. */
 	static Service run(Intent intent) throws Exception {
 		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 		Service service = Robolectric.buildService(type, intent).create().get();
@@ -45,13 +45,18 @@ final class Host {
 		return service;
 	}
 
+	/** Hands the service an intent; an IntentService's worker thread has handled it on return. */
 	static void handle(Service service, Intent intent) throws Exception {
+		service.onStartCommand(intent, 0, 1);
+		finish(service);
+	}
+
+	/** Waits until an IntentService's worker thread has handled every intent it was handed. */
+	static void finish(Service service) throws Exception {
 		if (service instanceof IntentService) {
-			Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			onHandleIntent.setAccessible(true);
-			onHandleIntent.invoke(service, intent);
-		} else {
-			service.onStartCommand(intent, 0, 1);
+			Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+			worker.setAccessible(true);
+			shadowOf((Looper) worker.get(service)).idle();
 		}
 	}
 
