@@ -101,7 +101,6 @@ public class Playlist implements Serializable {
 		}
 
 		Playlist build() {
-			started = true;
 			if (cancelled) {
 				return null;
 			}
