@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * on null returns false, so nothing matches before then.
      */
     private String currentFile = "", nextFile = "", loadingFile, savingFile;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
@@ -189,6 +189,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
+        if(caches != null) {
+            // So do the maps of files opened earlier, which kept this service's listeners.
+            for(AudioCacheMap map : caches.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -293,6 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             AudioCacheService.setCache(filename, map);
             intent.putExtra("example.app.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground within
             // a few seconds or the system stops the app.
             ContextCompat.startForegroundService(this, intent);
@@ -564,9 +572,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if("example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("example.app.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored. lastSaveTime
-                // advances only here.
+                // advances only here, to when the save started: later changes may not be written.
                 if(filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("example.app.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -727,18 +735,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if(key != null && key.length() > 0) {
                     if (isCurrentAudioFile || cacheMap.containsEntry(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                        if(isCurrentAudioFile || isPending(key)) {
-                            if(pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if(pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                // Stop notification
-                                activeDownloads = 0;
-                                persistIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download of a file opened earlier still ends here.
+                    if(isCurrentAudioFile || isPending(key)) {
+                        if(pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if(pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            // Stop notification
+                            activeDownloads = 0;
+                            persistIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -760,18 +769,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         } else {
                             broadcastError();
                         }
-                        if(isCurrentAudioFile || isPending(key)) {
-                            if(pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if(pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                // Stop notification
-                                activeDownloads = 0;
-                                persistIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download of a file opened earlier still ends here.
+                    if(isCurrentAudioFile || isPending(key)) {
+                        if(pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if(pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            // Stop notification
+                            activeDownloads = 0;
+                            persistIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -882,15 +892,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        // Start foreground notification
-        Notification notification = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Uses the same notification id as the PROGRESS handler, so progress updates replace this
-        // notification. stopForeground removes it once activeDownloads reaches zero.
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Already cached, no need to download
             if(!overwrite && cacheMap.isCached(fromUri)) {
@@ -909,6 +910,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if (CachePrefs.isCacheEnabled()) {
+                // Start foreground notification
+                Notification notification = getDownloadNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Uses the same notification id as the PROGRESS handler, so progress updates replace
+                // this notification. stopForeground removes it once activeDownloads reaches zero.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -988,6 +998,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public final boolean deleteCachedFile(final String key) {
         // Asynchronous delete
         if(cacheMap != null && key != null && key.length() > 0 && CachePrefs.isCacheEnabled() && cacheMap.isCached(key)) {
+            // The entry is reset in this map even if another file is open when the delete ends.
+            final AudioCacheMap map = cacheMap;
             final String path = cacheMap.getPath(key);
             if(path != null && path.length() > 0) {
                 File f = new File(path);
@@ -998,8 +1010,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 // On a failed delete, the entry stays pinned with its path and an
                                 // error is broadcast instead.
                                 if(isSuccess) {
-                                    cacheMap.setPinned(key, false);
-                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    map.setPinned(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -79,6 +79,8 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
+		// Unregisters its receivers: LocalBroadcastManager outlives the test.
+		controller.destroy();
 		release.countDown();
 		server.stop(0);
 	}
@@ -127,6 +129,8 @@ public class AudioCacheServiceTest {
 		assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), names());
 		assertEquals(path, broadcasts.get(1).getStringExtra("example.app.extra.TO_PATH"));
 		assertEquals(CacheItem.Status.READY, cache.getItem(base + "a.mp3").status);
+		// No download was started, so the notification of the first one stays gone.
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 	}
 
 	@Test
@@ -138,6 +142,35 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(base + "page.html").status);
 		assertFalse(cache.isCached(base + "page.html"));
 		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void downloadFailingAfterAnotherFileOpenedEndsAndCanBeAskedAgain() throws Exception {
+		cache.open("one");
+		cache.download(base + "page.html", false, false, null);
+		cache.open("two");
+		Host.runStartedServices();
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
+		cache.download(base + "page.html", false, false, null);
+		assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void changeAfterASaveWroteIsSavedByTheNextSave() throws Exception {
+		String uri = base + "a.mp3";
+		cache.open("one");
+		Host.runStartedServices();
+		cache.setStatus(uri, CacheItem.Status.QUEUED);
+		Host.handle(controller.get(), new Intent("example.app.AudioCache.action.SAVE_CACHE"));
+		// The saver writes the file; its SAVED waits on the main looper while the status changes.
+		Host.run(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		cache.setStatus(uri, CacheItem.Status.ERROR);
+		Host.idle();
+		Host.handle(controller.get(), new Intent("example.app.AudioCache.action.SAVE_CACHE")
+				.putExtra("example.app.extra.ONLY_IF_CHANGED", true));
+		Host.runStartedServices();
+		assertEquals(CacheItem.Status.ERROR, AudioCacheMap.read(app, "one").getStatus(uri));
 	}
 
 	@Test
@@ -169,6 +202,16 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isCached(base + "a.mp3"));
 		assertEquals(path, broadcasts.get(names().indexOf("DELETED")).getStringExtra("example.app.extra.TO_PATH"));
+	}
+
+	@Test
+	public void deleteEndingAfterAnotherFileOpenedResetsItsOwnEntry() throws Exception {
+		downloaded("one", base + "a.mp3");
+		cache.deleteCachedFile(base + "a.mp3");
+		cache.open("two");
+		Host.idleUntil(() -> names().contains("DELETED"));
+		assertFalse(AudioCacheService.getCache("one").isCached(base + "a.mp3"));
+		assertFalse(cache.containsEntry(base + "a.mp3"));
 	}
 
 	@Test
