@@ -29,7 +29,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 	 * Static, so it outlives one service instance. It is replaced only when a load or expand
 	 * succeeds.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.Builder expander;
 	private volatile boolean cancelled;
@@ -294,6 +294,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					} else if (orig != null && resources != null) {
 
 						expander = new Playlist.Builder(orig.id, orig.title);
@@ -319,8 +320,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The original playlist is passed before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(orig);
+						AudioService.onPlaylistExpanded(list);
 						currentPlaylist = list;
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() +

@@ -58,7 +58,7 @@ public class Audio56148_PlaylistManager extends IntentService
     /**
      * Static, so the last playlist outlives this service, which stops once its queue is empty.
      */
-    private static Playlist lastPlaylist;
+    private static volatile Playlist lastPlaylist;
 
     public Audio56148_PlaylistManager()
     {
@@ -369,6 +369,7 @@ public class Audio56148_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 playlist = null;
+                return;
             } else
             if (current != null && (resources = getResources()) != null)
             {
@@ -404,7 +405,7 @@ public class Audio56148_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent intent1 = new Intent();

@@ -21,7 +21,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 	 * Static, so it outlives this service instance. Replaced only by a successful LOAD or EXPAND,
 	 * or by setCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -291,6 +291,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if(playlist != null) {			
 				Resources resources = getResources();
 				if(resources != null) {
@@ -319,7 +320,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 			}
 			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(expandedPlaylist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(Audio56305_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

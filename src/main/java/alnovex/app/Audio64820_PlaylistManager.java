@@ -52,7 +52,7 @@ public class Audio64820_PlaylistManager extends IntentService {
      * Static, so the playlist outlives any single service instance for as long as the process
      * lives. It is read through getCurrentPlaylist after a LOADED or EXPANDED broadcast.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -241,6 +241,7 @@ public class Audio64820_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prototype.id);
+                        return;
                     } else if (prototype != null) {
                         Resources res = getResources();
 
@@ -269,9 +270,7 @@ public class Audio64820_PlaylistManager extends IntentService {
                         broadcastError(null, prototypeId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the prototype, before currentPlaylist is replaced
-                        // by the expanded playlist.
-                        AudioService.onPlaylistExpanded(prototype);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent notExpanded = new Intent();

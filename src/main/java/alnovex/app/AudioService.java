@@ -6,7 +6,7 @@ package alnovex.app;
  * when a load or an expansion succeeded.
  */
 final class AudioService {
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	private AudioService() {
 	}
@@ -16,9 +16,9 @@ final class AudioService {
 	}
 
 	/**
-	 * Receives the playlist that was expanded, before the manager replaces it by the result.
+	 * Receives the expanded playlist, which the manager keeps from now on.
 	 */
-	static void onPlaylistExpanded(Playlist prototype) {
-		playlist = prototype;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 }

@@ -2,6 +2,7 @@ package alnovex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -89,6 +90,8 @@ public class PlaylistManagerTest {
 			setCurrent.accept(new Playlist.Builder("sample", "Sample").build());
 			assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent("list")));
 			assertTrue(app.getFileStreamPath("list").isFile());
+			// The player is handed the expanded playlist, the one the manager keeps.
+			assertSame(current.get(), AudioService.playlist);
 
 			setCurrent.accept(null);
 			assertEquals(List.of("PLAYLIST_LOADED"), send(loadIntent));
