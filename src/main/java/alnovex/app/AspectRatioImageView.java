@@ -102,6 +102,14 @@ public class AspectRatioImageView extends ImageView {
 					// 300x150 plus padding. Adding 0.5 rounds to the nearest pixel.
 					double arw = Math.abs(actualWidth / realWidth);
 					double arh = Math.abs(actualHeight / realHeight);
+					// An unspecified size sets no bound, so the other one decides; with neither, the
+					// drawable keeps its own size.
+					if (widthMode == MeasureSpec.UNSPECIFIED) {
+						arw = heightMode == MeasureSpec.UNSPECIFIED ? 1 : arh;
+					}
+					if (heightMode == MeasureSpec.UNSPECIFIED) {
+						arh = arw;
+					}
 					double ar = Math.min(arw, arh);
 					int newWidth = (int)(realWidth * ar + 0.5) + paddingWidth;
 					int newHeight = (int)(realHeight * ar + 0.5) + paddingHeight;
