@@ -6,21 +6,21 @@ package alnovex.app;
 public class Audio55523 extends Audio64820 {
 	@Override
 	MetadataFetchTask.ResultCallback createResultCallback(AudioItem item) {
-		return new Audio55523$16(this, item);
+		return new Audio55523_ResultCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio55523$17(this, item);
+		return new Audio55523_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallback(AudioItem item) {
-		return new Audio55523$18(this, item);
+		return new Audio55523_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createNotFound() {
-		return new Audio55523$19(this);
+		return new Audio55523_TrackInfoNotFound(this);
 	}
 }

@@ -6,21 +6,21 @@ package alnovex.app;
 public class Audio56148 extends Audio64820 {
 	@Override
 	MetadataFetchTask.ResultCallback createResultCallback(AudioItem item) {
-		return new Audio56148$16(this, item);
+		return new Audio56148_ResultCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio56148$17(this, item);
+		return new Audio56148_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallback(AudioItem item) {
-		return new Audio56148$18(this, item);
+		return new Audio56148_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createNotFound() {
-		return new Audio56148$19(this);
+		return new Audio56148_TrackInfoNotFound(this);
 	}
 }

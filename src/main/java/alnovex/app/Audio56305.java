@@ -6,21 +6,21 @@ package alnovex.app;
 public class Audio56305 extends Audio64820 {
 	@Override
 	MetadataFetchTask.ResultCallback createResultCallback(AudioItem item) {
-		return new Audio56305$16(this, item);
+		return new Audio56305_ResultCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio56305$17(this, item);
+		return new Audio56305_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallback(AudioItem item) {
-		return new Audio56305$18(this, item);
+		return new Audio56305_TrackInfoFallback(this, item);
 	}
 
 	@Override
 	Runnable createNotFound() {
-		return new Audio56305$19(this);
+		return new Audio56305_TrackInfoNotFound(this);
 	}
 }

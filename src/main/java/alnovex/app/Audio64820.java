@@ -116,19 +116,19 @@ public class Audio64820 extends Activity {
 	}
 
 	MetadataFetchTask.ResultCallback createResultCallback(AudioItem item) {
-		return new Audio64820$16(this, item);
+		return new Audio64820_ResultCallback(this, item);
 	}
 
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio64820$17(this, item);
+		return new Audio64820_TrackInfoListener(this, item);
 	}
 
 	Runnable createFallback(AudioItem item) {
-		return new Audio64820$18(this, item);
+		return new Audio64820_TrackInfoFallback(this, item);
 	}
 
 	Runnable createNotFound() {
-		return new Audio64820$19(this);
+		return new Audio64820_TrackInfoNotFound(this);
 	}
 
 	/**

@@ -1,10 +1,10 @@
 package alnovex.app;
 
-final class Audio64820$18 implements Runnable {
+final class Audio64820_TrackInfoFallback implements Runnable {
 	final Audio64820 owner;
 	final AudioItem item;
 
-	Audio64820$18(Audio64820 owner, AudioItem item) {
+	Audio64820_TrackInfoFallback(Audio64820 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

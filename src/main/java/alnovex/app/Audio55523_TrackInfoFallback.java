@@ -4,11 +4,11 @@ package alnovex.app;
  * Shows track info built only from the item's own title and description, with every fetched field
  * left blank.
  */
-final class Audio55523$18 implements Runnable {
+final class Audio55523_TrackInfoFallback implements Runnable {
     final Audio55523 this$0;
     final AudioItem audioItem;
 
-    Audio55523$18(Audio55523 audio, AudioItem audioItem) {
+    Audio55523_TrackInfoFallback(Audio55523 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.audioItem = audioItem;
     }

@@ -4,14 +4,14 @@ package alnovex.app;
  * Callback for loading one item's result; holds the activity and the item so the result can be
  * shown against that item.
  */
-final class Audio56305$16 implements MetadataFetchTask.ResultCallback
+final class Audio56148_ResultCallback implements MetadataFetchTask.ResultCallback
 {
-    final Audio56305 owner;
+    final  Audio56148 owner;
     final AudioItem item;
 
-    Audio56305$16(Audio56305 audio56305, AudioItem audioitem)
+    Audio56148_ResultCallback(Audio56148 audio56148, AudioItem audioitem)
     {
-        owner = audio56305;
+        owner = audio56148;
         item = audioitem;
     }
 

@@ -1,10 +1,10 @@
 package alnovex.app;
 
-final class Audio64820$16 implements MetadataFetchTask.ResultCallback {
+final class Audio64820_ResultCallback implements MetadataFetchTask.ResultCallback {
 	final Audio64820 owner;
 	final AudioItem item;
 
-	Audio64820$16(Audio64820 owner, AudioItem item) {
+	Audio64820_ResultCallback(Audio64820 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package alnovex.app;
 /**
  * Fills the track info fields for one item and opens dialog 2 after dismissing dialog 3.
  */
-final class Audio55523$17 implements TrackInfoListener {
+final class Audio55523_TrackInfoListener implements TrackInfoListener {
     final Audio55523 this$0;
     final AudioItem audioItem;
 
-    Audio55523$17(Audio55523 audio, AudioItem audioItem) {
+    Audio55523_TrackInfoListener(Audio55523 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.audioItem = audioItem;
     }

@@ -3,11 +3,11 @@ package alnovex.app;
 /**
  * Receives a metadata fetch result for one audio item and shows it as track info.
  */
-final class Audio55523$16 implements MetadataFetchTask.ResultCallback {
+final class Audio55523_ResultCallback implements MetadataFetchTask.ResultCallback {
     final Audio55523 this$0;
     final AudioItem audioItem;
 
-    Audio55523$16(Audio55523 audio, AudioItem audioItem) {
+    Audio55523_ResultCallback(Audio55523 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.audioItem = audioItem;
     }

@@ -5,14 +5,15 @@ import android.widget.Toast;
 /**
  * Failure path for the track-info lookup.
  */
-final class Audio56305$19
+final class Audio56148_TrackInfoNotFound
     implements Runnable
 {
-    final Audio56305 owner;
 
-    Audio56305$19(Audio56305 audio56305)
+    final Audio56148 owner;
+
+    Audio56148_TrackInfoNotFound(Audio56148 audio56148)
     {
-        owner = audio56305;
+        owner = audio56148;
     }
 
     @Override

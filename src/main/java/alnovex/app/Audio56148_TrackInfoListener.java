@@ -3,14 +3,14 @@ package alnovex.app;
 /**
  * Fills the track-info fields from the lookup result and opens dialog 2.
  */
-final class Audio56305$17 implements TrackInfoListener
+final class Audio56148_TrackInfoListener implements TrackInfoListener
 {
-    final Audio56305 owner;
+    final Audio56148 owner;
     final AudioItem item;
 
-    Audio56305$17(Audio56305 audio56305, AudioItem audioitem)
+    Audio56148_TrackInfoListener(Audio56148 audio56148, AudioItem audioitem)
     {
-        owner = audio56305;
+        owner = audio56148;
         item = audioitem;
     }
 

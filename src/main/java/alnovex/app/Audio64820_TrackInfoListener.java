@@ -1,10 +1,10 @@
 package alnovex.app;
 
-final class Audio64820$17 implements TrackInfoListener {
+final class Audio64820_TrackInfoListener implements TrackInfoListener {
 	final Audio64820 owner;
 	final AudioItem item;
 
-	Audio64820$17(Audio64820 owner, AudioItem item) {
+	Audio64820_TrackInfoListener(Audio64820 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

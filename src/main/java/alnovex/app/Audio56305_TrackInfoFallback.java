@@ -3,18 +3,16 @@ package alnovex.app;
 /**
  * Shows dialog 2 for the item with only its title and description and blank other fields.
  */
-final class Audio56148$18
+final class Audio56305_TrackInfoFallback
     implements Runnable
 {
-
-    final Audio56148 owner;
+    final Audio56305 owner;
     final AudioItem item;
 
-    Audio56148$18(Audio56148 audio56148, AudioItem audioitem)
+    Audio56305_TrackInfoFallback(Audio56305 audio56305, AudioItem audioitem)
     {
-        owner = audio56148;
+        owner = audio56305;
         item = audioitem;
-        
     }
 
     @Override

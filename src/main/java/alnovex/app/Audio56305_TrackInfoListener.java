@@ -3,14 +3,14 @@ package alnovex.app;
 /**
  * Fills the track-info fields from the lookup result and opens dialog 2.
  */
-final class Audio56148$17 implements TrackInfoListener
+final class Audio56305_TrackInfoListener implements TrackInfoListener
 {
-    final Audio56148 owner;
+    final Audio56305 owner;
     final AudioItem item;
 
-    Audio56148$17(Audio56148 audio56148, AudioItem audioitem)
+    Audio56305_TrackInfoListener(Audio56305 audio56305, AudioItem audioitem)
     {
-        owner = audio56148;
+        owner = audio56305;
         item = audioitem;
     }
 

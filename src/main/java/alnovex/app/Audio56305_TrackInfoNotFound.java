@@ -5,15 +5,14 @@ import android.widget.Toast;
 /**
  * Failure path for the track-info lookup.
  */
-final class Audio56148$19
+final class Audio56305_TrackInfoNotFound
     implements Runnable
 {
+    final Audio56305 owner;
 
-    final Audio56148 owner;
-
-    Audio56148$19(Audio56148 audio56148)
+    Audio56305_TrackInfoNotFound(Audio56305 audio56305)
     {
-        owner = audio56148;
+        owner = audio56305;
     }
 
     @Override

@@ -3,16 +3,18 @@ package alnovex.app;
 /**
  * Shows dialog 2 for the item with only its title and description and blank other fields.
  */
-final class Audio56305$18
+final class Audio56148_TrackInfoFallback
     implements Runnable
 {
-    final Audio56305 owner;
+
+    final Audio56148 owner;
     final AudioItem item;
 
-    Audio56305$18(Audio56305 audio56305, AudioItem audioitem)
+    Audio56148_TrackInfoFallback(Audio56148 audio56148, AudioItem audioitem)
     {
-        owner = audio56305;
+        owner = audio56148;
         item = audioitem;
+        
     }
 
     @Override

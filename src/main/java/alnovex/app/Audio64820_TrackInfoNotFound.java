@@ -2,10 +2,10 @@ package alnovex.app;
 
 import android.widget.Toast;
 
-final class Audio64820$19 implements Runnable {
+final class Audio64820_TrackInfoNotFound implements Runnable {
 	final Audio64820 owner;
 
-	Audio64820$19(Audio64820 owner) {
+	Audio64820_TrackInfoNotFound(Audio64820 owner) {
 		this.owner = owner;
 	}
 

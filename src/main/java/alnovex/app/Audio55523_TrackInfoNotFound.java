@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying the track info could not be found.
  */
-final class Audio55523$19 implements Runnable {
+final class Audio55523_TrackInfoNotFound implements Runnable {
     final Audio55523 this$0;
 
-    Audio55523$19(Audio55523 audio) {
+    Audio55523_TrackInfoNotFound(Audio55523 audio) {
         this.this$0 = audio;
     }
 
