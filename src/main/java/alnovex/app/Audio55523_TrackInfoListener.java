@@ -4,37 +4,37 @@ package alnovex.app;
  * Fills the track info fields for one item and opens dialog 2 after dismissing dialog 3.
  */
 final class Audio55523_TrackInfoListener implements TrackInfoListener {
-    final Audio55523 this$0;
+    final Audio55523 owner;
     final AudioItem audioItem;
 
     Audio55523_TrackInfoListener(Audio55523 audio, AudioItem audioItem) {
-        this.this$0 = audio;
+        this.owner = audio;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
+        this.owner.removeDialog(Audio64820.DIALOG_PROGRESS);
+        this.owner.clearTrackInfoState();
         // Title and description always come from the audio item. A null trackInfo leaves artist,
         // album and year blank.
-        this.this$0.trackInfoTitle = this.audioItem.title;
+        this.owner.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.audioItem.description;
-        this.this$0.refreshTrackInfoViews();
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+        this.owner.refreshTrackInfoViews();
         // Fields are set and the views refreshed before the dialog is shown, so it opens with
         // current values.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(Audio64820.DIALOG_TRACK_INFO);
     }
 }

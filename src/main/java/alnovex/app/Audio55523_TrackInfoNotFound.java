@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast saying the track info could not be found.
  */
 final class Audio55523_TrackInfoNotFound implements Runnable {
-    final Audio55523 this$0;
+    final Audio55523 owner;
 
     Audio55523_TrackInfoNotFound(Audio55523 audio) {
-        this.this$0 = audio;
+        this.owner = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio64820.DIALOG_PROGRESS);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,8 +24,9 @@ final class Audio56148_ResultCallback implements MetadataFetchTask.ResultCallbac
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned HTML; any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1)
+        // Only an HTML page or an HTTP error status keeps the returned HTML; any other error code
+        // is ignored.
+        if (errorCode == MetadataFetchTask.ERROR_HTML || errorCode == MetadataFetchTask.ERROR_HTTP_STATUS)
         {
             owner.lastBadHtml = html;
             return;

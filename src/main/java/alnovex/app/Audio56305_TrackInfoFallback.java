@@ -18,7 +18,7 @@ final class Audio56305_TrackInfoFallback
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio64820.DIALOG_PROGRESS);
         owner.clearTrackInfoState();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio56305_TrackInfoFallback
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio64820.DIALOG_TRACK_INFO);
     }
 }

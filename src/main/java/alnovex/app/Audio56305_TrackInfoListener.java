@@ -17,7 +17,7 @@ final class Audio56305_TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio64820.DIALOG_PROGRESS);
         owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so the previous track's values never remain.
@@ -38,6 +38,6 @@ final class Audio56305_TrackInfoListener implements TrackInfoListener
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio64820.DIALOG_TRACK_INFO);
     }
 }

@@ -18,8 +18,8 @@ final class Audio56305_TrackInfoNotFound
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; the track fields are left as they were.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio64820.DIALOG_PROGRESS);
+        // The track fields are left as they were.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

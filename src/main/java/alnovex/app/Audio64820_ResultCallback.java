@@ -15,12 +15,12 @@ final class Audio64820_ResultCallback implements MetadataFetchTask.ResultCallbac
 	}
 
 	@Override
-	public final void onError(String str, int i) {
-		// Only codes -3 and -1 keep the raw string. Other codes are ignored.
-		switch (i) {
-		case -3:
-		case -1:
-			this.owner.lastBadHtml = str;
+	public final void onError(String html, int code) {
+		// Only an HTML page or an HTTP error status keeps the raw string. Other codes are ignored.
+		switch (code) {
+		case MetadataFetchTask.ERROR_HTML:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+			this.owner.lastBadHtml = html;
 			break;
 		}
 	}

@@ -12,7 +12,7 @@ final class Audio64820_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Fallback that shows only the item's title and description. Every other field is blanked.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio64820.DIALOG_PROGRESS);
 		this.owner.clearTrackInfoState();
 		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio64820_TrackInfoFallback implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio64820.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio64820_TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio64820.DIALOG_PROGRESS);
 		this.owner.clearTrackInfoState();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year so values from the previous track do not
@@ -31,6 +31,6 @@ final class Audio64820_TrackInfoListener implements TrackInfoListener {
 		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio64820.DIALOG_TRACK_INFO);
 	}
 }

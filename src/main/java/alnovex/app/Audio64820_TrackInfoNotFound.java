@@ -11,8 +11,7 @@ final class Audio64820_TrackInfoNotFound implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
-		// Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(Audio64820.DIALOG_PROGRESS);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
