@@ -51,7 +51,7 @@ public class Audio55523_PlaylistManager extends IntentService {
 		intent.putExtra(getExtraPrefix() + getExtraSuffixFileName(),
 				fileName);
 		intent.putExtra(getExtraPrefix() + getExtraSuffixMaxAge(),
-				(long)0);
+				0L);
 		return intent;
 	}
 

@@ -21,31 +21,31 @@ public class Audio56148_PlaylistManager extends IntentService
      * Action and broadcast names share the prefix returned by getActionPrefix(); change them
      * together, since receivers match the full strings.
      */
-    private static final String BROADCAST_ACTION_BASE = (new StringBuilder()).append("alnovex.app.Audio56148.PlaylistManager").append(".broadcast.").toString();
-    private static final String ACTION_LOAD = (new StringBuilder()).append("alnovex.app.Audio56148.PlaylistManager").append(".action.").append("LOAD").toString();
-    private static final String BROADCAST_PLAYLIST_LOADED = (new StringBuilder()).append(BROADCAST_ACTION_BASE).append("PLAYLIST_LOADED").toString();
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = (new StringBuilder()).append(BROADCAST_ACTION_BASE).append("PLAYLIST_NOT_LOADED").toString();
-    private static final String ACTION_EXPAND = (new StringBuilder()).append("alnovex.app.Audio56148.PlaylistManager").append(".action.").append("EXPAND").toString();
-    private static final String BROADCAST_PLAYLIST_EXPANDED = (new StringBuilder()).append(BROADCAST_ACTION_BASE).append("PLAYLIST_EXPANDED").toString();
-    private static final String ACTION_SAVE = (new StringBuilder()).append("alnovex.app.Audio56148.PlaylistManager").append(".action.").append("SAVE").toString();
-    private static final String BROADCAST_PLAYLIST_SAVED = (new StringBuilder()).append(BROADCAST_ACTION_BASE).append("PLAYLIST_SAVED").toString();
-    private static final String ACTION_CANCEL = (new StringBuilder()).append("alnovex.app.Audio56148.PlaylistManager").append(".action.").append("CANCEL").toString();
-    private static final String BROADCAST_ERROR = (new StringBuilder()).append(BROADCAST_ACTION_BASE).append("ERROR").toString();
+    private static final String BROADCAST_ACTION_BASE = "alnovex.app.Audio56148.PlaylistManager.broadcast.";
+    private static final String ACTION_LOAD = "alnovex.app.Audio56148.PlaylistManager.action.LOAD";
+    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_ACTION_BASE + "PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_BASE + "PLAYLIST_NOT_LOADED";
+    private static final String ACTION_EXPAND = "alnovex.app.Audio56148.PlaylistManager.action.EXPAND";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ACTION_BASE + "PLAYLIST_EXPANDED";
+    private static final String ACTION_SAVE = "alnovex.app.Audio56148.PlaylistManager.action.SAVE";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_ACTION_BASE + "PLAYLIST_SAVED";
+    private static final String ACTION_CANCEL = "alnovex.app.Audio56148.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_ERROR = BROADCAST_ACTION_BASE + "ERROR";
     private static final String SHARED_PREFS_NAME = "alnovex.app.Audio56148.PlaylistManager";
     private static final String SHARED_PREFS_KEY_STATUS = "STATUS";
     /**
      * Extra keys use a different prefix from the actions; senders and receivers must use these
      * exact keys.
      */
-    private static final String EXTRA_FILENAME = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("FILENAME").toString();
-    private static final String EXTRA_MAX_AGE_MILLISECS = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("MAX_AGE_MILLISECS").toString();
-    private static final String EXTRA_FILES_RES_ID = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("FILES_RES_ID").toString();
-    private static final String EXTRA_TITLES_RES_ID = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("TITLES_RES_ID").toString();
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("DESCRIPTIONS_RES_ID").toString();
-    private static final String EXTRA_TRACK_TYPES_RES_ID = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("TRACK_TYPES_RES_ID").toString();
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("SAVE_AFTER_EXPANDING").toString();
-    private static final String EXTRA_PLAYLIST_ID = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("PLAYLIST_ID").toString();
-    private static final String EXTRA_STATUS = (new StringBuilder()).append("alnovex.app.").append("PlaylistManager").append(".extra.").append("STATUS").toString();
+    private static final String EXTRA_FILENAME = "alnovex.app.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "alnovex.app.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "alnovex.app.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "alnovex.app.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "alnovex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "alnovex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "alnovex.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "alnovex.app.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "alnovex.app.PlaylistManager.extra.STATUS";
     /**
      * The worker thread writes status, cancelled, expander and loader, and the main thread reads
      * them in onDestroy and onStartCommand.
@@ -134,7 +134,7 @@ public class Audio56148_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains(SHARED_PREFS_KEY_STATUS))
         {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant, so
@@ -176,7 +176,7 @@ public class Audio56148_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -197,7 +197,7 @@ public class Audio56148_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -217,7 +217,7 @@ public class Audio56148_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Optional extras are added only when non-null.
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
@@ -290,9 +290,8 @@ public class Audio56148_PlaylistManager extends IntentService
             // Set before validation, so even a rejected request passes through LOADING.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default of 0x5265c00 ms (86,400,000, which is 24 hours) applies only when the
-            // extra is absent.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+            // The default of 24 hours (86,400,000 ms) applies only when the extra is absent.
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -308,24 +307,24 @@ public class Audio56148_PlaylistManager extends IntentService
                 {
                     if (loaded != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // lastPlaylist is replaced only by a load that was not cancelled.
                         lastPlaylist = loaded;
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here says why nothing loaded, for example STALE or NOT_FOUND.
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent2);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,12 +379,11 @@ public class Audio56148_PlaylistManager extends IntentService
                     String titles[] = resources.getStringArray(titlesResId);
                     String descriptions[] = resources.getStringArray(descriptionsResId);
                     String trackTypes[] = resources.getStringArray(trackTypesResId);
-                    Playlist.Builder builder = expander;
-                    builder.description = current.description;
-                    builder.creator = current.creator;
-                    builder.location = current.location;
-                    builder.comment = current.comment;
-                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                    expander.description = current.description;
+                    expander.creator = current.creator;
+                    expander.location = current.location;
+                    expander.comment = current.comment;
+                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else
                 {
                     playlist = null;
@@ -408,13 +406,13 @@ public class Audio56148_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before saving, so a later SAVE writes the expanded playlist.
                     lastPlaylist = playlist;
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding)
                 {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.Builder expander;	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;	
+	private LocalBroadcastManager broadcastManager;	
 
 	public Audio56305_PlaylistManager() {
 		super("Audio56305_PlaylistManager");
@@ -59,13 +60,12 @@ public class Audio56305_PlaylistManager extends IntentService {
 			try {
 				// Current wall-clock time taken before loading. With lastModified at 1000 ms ago
 				// and a max age of 86400000, age is 1000 and the file is fresh.
-				long elapsed = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				if(loader.isCancelled() || loader.isFailed()) {
 					return result;
 				}
-				long loadTime = loader.lastModified;
-				long age = elapsed - loadTime;
+				long age = startTime - loader.lastModified;
 				// A negative age (lastModified in the future) also counts as stale.
 				if(maxAgeMillis > 0 && ( (age < 0) || (age > maxAgeMillis) ) ) {
 					setStatus(PlaylistStatus.STALE);					
@@ -110,8 +110,8 @@ public class Audio56305_PlaylistManager extends IntentService {
 		return "exampledev.app.Audio56305.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist _currentPlaylist) {
-		Audio56305_PlaylistManager.currentPlaylist = _currentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio56305_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 	@Override public void onCreate() {
 		super.onCreate();
 		// Must exist before onHandleIntent runs, since every broadcast goes through it.
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override public void onDestroy() {
@@ -225,13 +225,13 @@ public class Audio56305_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String playlistFilename = intent.getStringExtra("exampledev.app.PlaylistManager.extra.FILENAME");
 			// Defaults to 86400000 ms (24 hours) when the extra is missing.
-			long maxAgeMills = intent.getLongExtra("exampledev.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("exampledev.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if(playlistFilename == null || "".equals(playlistFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFilename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(playlistFilename, maxAgeMills);
+			Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 			// A playlist that loaded is still dropped if cancellation arrived during the load.
 			if(cancelled || 
 					(loader!= null && loader.isCancelled()) 
@@ -256,12 +256,12 @@ public class Audio56305_PlaylistManager extends IntentService {
 			} else {
 				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
 				// the loader cancelled or failed.
-				Intent playlistLoadedIntent = new Intent();
-				playlistLoadedIntent.setAction(Audio56305_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				playlistLoadedIntent.putExtra("exampledev.app.PlaylistManager.extra.STATUS", status.name() );
-				playlistLoadedIntent.putExtra("exampledev.app.PlaylistManager.extra.FILENAME", playlistFilename);
-				broadcastManager.sendBroadcast(playlistLoadedIntent);
+				Intent playlistNotLoadedIntent = new Intent();
+				playlistNotLoadedIntent.setAction(Audio56305_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				playlistNotLoadedIntent.putExtra("exampledev.app.PlaylistManager.extra.STATUS", status.name() );
+				playlistNotLoadedIntent.putExtra("exampledev.app.PlaylistManager.extra.FILENAME", playlistFilename);
+				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 			}
 			return;
 		}
@@ -287,7 +287,7 @@ public class Audio56305_PlaylistManager extends IntentService {
 			// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
 			boolean save = 
 					!"".equals(playlistFilename)
-						&&  intent.getBooleanExtra("exampledev.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);;
+						&&  intent.getBooleanExtra("exampledev.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);

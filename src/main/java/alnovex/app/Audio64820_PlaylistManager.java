@@ -79,7 +79,7 @@ public class Audio64820_PlaylistManager extends IntentService {
         // A max age of 0 accepts the file however old it is.
         return new Intent(ACTION_LOAD, null, packageContext, Audio64820_PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename)
-                .putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+                .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -273,15 +273,15 @@ public class Audio64820_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
-                            Intent notExpanded = new Intent();
-                            notExpanded.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                            notExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before the broadcast so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expanded;
-                            notExpanded.putExtra(EXTRA_PLAYLIST_ID,
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expanded.id);
-                            broadcaster.sendBroadcast(notExpanded);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -393,7 +393,7 @@ public class Audio64820_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences recentState = getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
 
         if (recentState != null) {
             SharedPreferences.Editor editor = recentState.edit();
@@ -416,7 +416,7 @@ public class Audio64820_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences recentState = context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
 
         if (recentState != null && recentState.contains(STATUS_KEY)) {
             String statusName = recentState.getString(
