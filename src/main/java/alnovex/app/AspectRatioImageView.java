@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 turns on matchWidth and 0x02 turns on matchHeight, so a
+		// aspectMatch is a bit set: 0x01 turns on matchWidth and 0x02 turns on matchHeight, so a
 		// value of 3 turns on both.
-		matchWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		matchHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02);
 		// -1 means no ancestor cap.
-		ratioTargetId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTargetId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	
@@ -45,8 +45,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthSpecInt, int heightSpecInt) {
 		int widthMode = MeasureSpec.getMode(widthSpecInt);
 		int heightMode = MeasureSpec.getMode(heightSpecInt);
-		int widthSpec = MeasureSpec.getSize(widthSpecInt);
-		int heightSpec = MeasureSpec.getSize(heightSpecInt);
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		// Content size excludes padding. Padding is added back when the final spec is built.
@@ -73,10 +71,10 @@ public class AspectRatioImageView extends ImageView {
 				if (lp != null) {
 					// An explicit positive layout size wins over the measured size. For example,
 					// lp.width 400, widthRatio 0.5 and padding 20 give a cap of 180.
-					double targetWidth = (lp.width > 0 ? (double)lp.width :
-							(double)targetView.getMeasuredWidth()) * widthRatio - (double)paddingWidth;
-					double targetHeight = lp.height > 0 ? (double)lp.height * heightRatio - (double)paddingHeight :
-							(double)targetView.getMeasuredHeight() * heightRatio - (double)paddingHeight;
+					double targetWidth = (lp.width > 0 ? lp.width :
+							targetView.getMeasuredWidth()) * widthRatio - paddingWidth;
+					double targetHeight = lp.height > 0 ? lp.height * heightRatio - paddingHeight :
+							targetView.getMeasuredHeight() * heightRatio - paddingHeight;
 					// A cap of zero or less is ignored.
 					if (targetWidth > 0) {
 						if (actualWidth > targetWidth) {
