@@ -267,7 +267,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void persistIfChanged() {
         if(!hasUnsavedChanges()) return;
-        long currentTime = System.currentTimeMillis();
         startSaver(currentFile, cacheMap);
     }
 
